@@ -136,8 +136,6 @@ public class MySavedPicsTest {
         File folder = picture(RuntimeEnvironment.getApplication().getFilesDir(), "a.png", 60, 60).getParentFile();
         picture(RuntimeEnvironment.getApplication().getFilesDir(), "b.png", 120, 60);
         GridView grid = launch();
-        thumbnail(grid, 0);
-        thumbnail(grid, 1);
         grid.performItemClick(null, 0, 0);
         String first = shadowOf(controller.get()).getNextStartedActivity().getStringExtra("ImgUrl");
         controller.pause().stop();
