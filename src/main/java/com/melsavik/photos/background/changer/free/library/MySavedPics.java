@@ -90,6 +90,8 @@ public class MySavedPics extends Activity {
 			// A fresh list is needed because readImage appends; reusing the old one would show
 			// each picture twice.
 			photo = new ArrayList<Bitmap>();
+			// the old adapter would read photo while it is refilled, and stay over an empty folder
+			gridView.setAdapter(null);
 			// thumbnails are cached by position, so they are stale once the list is reloaded
 			cache.clear();
 			MyGalleryAsy ss = new MyGalleryAsy();
@@ -233,14 +235,14 @@ public class MySavedPics extends Activity {
 	/**
 	 * Thumbnails are 1/6 of the source on each side, e.g. 1200x900 gives 200x150. On
 	 * OutOfMemoryError the whole cache is emptied. The method then returns the unscaled source if
-	 * scaling failed, or null if the error came earlier.
+	 * scaling failed, or null if the error came earlier. A file that could not be decoded gives null.
 	 */
 	private Bitmap cacheImage(Integer i) {
 		Bitmap bm = null;
 		try {
 			if (cache.containsKey(i))
 				bm = cache.get(i);
-			else {
+			else if (photo.get(i) != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 				bm = photo.get(i);

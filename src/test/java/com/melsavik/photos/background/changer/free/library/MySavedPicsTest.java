@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -109,6 +110,21 @@ public class MySavedPicsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy shadow decodes any file
+    public void aFileThatCannotBeDecodedGetsAnEmptyCellBesideTheOthers() throws Exception {
+        File folder = picture(RuntimeEnvironment.getApplication().getFilesDir(), "a.png", 60, 60).getParentFile();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "b.txt"))) {
+            out.write("not a picture".getBytes());
+        }
+
+        GridView grid = launch();
+
+        assertEquals(2, grid.getChildCount());
+        // the folder lists in no set order; exactly one cell, the text file's, has no picture
+        assertTrue((thumbnail(grid, 0) == null) != (thumbnail(grid, 1) == null));
+    }
+
+    @Test
     public void tappingACellOpensImageDetailsWithItsFileName() throws Exception {
         picture(RuntimeEnvironment.getApplication().getFilesDir(), "only.png", 60, 60);
         GridView grid = launch();
@@ -149,5 +165,19 @@ public class MySavedPicsTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(first.equals("a.png") ? 20 : 10, thumbnail(grid, 0).getWidth());
         assertFalse(ImageDetails.deleted);
+    }
+
+    @Test
+    public void comingBackAfterDeletingTheLastPictureShowsNoCells() throws Exception {
+        File only = picture(RuntimeEnvironment.getApplication().getFilesDir(), "only.png", 60, 60);
+        GridView grid = launch();
+        controller.pause().stop();
+        only.delete();
+        ImageDetails.deleted = true;
+
+        controller.restart().resume();
+        awaitGallery();
+
+        assertEquals(0, grid.getChildCount());
     }
 }
