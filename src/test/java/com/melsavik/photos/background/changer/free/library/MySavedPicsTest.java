@@ -78,6 +78,15 @@ public class MySavedPicsTest {
         return ((BitmapDrawable) ((ImageView) cell.getChildAt(0)).getDrawable()).getBitmap();
     }
 
+    /** Leaves the grid, deletes file as ImageDetails does when its delete works, and comes back. */
+    private void comeBackAfterDeleting(File file) throws Exception {
+        controller.pause().stop();
+        file.delete();
+        ImageDetails.deleted = true;
+        controller.restart().resume();
+        awaitGallery();
+    }
+
     @Test
     public void browseShowsEachPictureOfTheMountedStorageAsASquareCellWithASixthSizeThumbnail() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -154,13 +163,8 @@ public class MySavedPicsTest {
         GridView grid = launch();
         grid.performItemClick(null, 0, 0);
         String first = shadowOf(controller.get()).getNextStartedActivity().getStringExtra("ImgUrl");
-        controller.pause().stop();
-        // what ImageDetails does when its delete works
-        new File(folder, first).delete();
-        ImageDetails.deleted = true;
 
-        controller.restart().resume();
-        awaitGallery();
+        comeBackAfterDeleting(new File(folder, first));
 
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(first.equals("a.png") ? 20 : 10, thumbnail(grid, 0).getWidth());
@@ -171,12 +175,8 @@ public class MySavedPicsTest {
     public void comingBackAfterDeletingTheLastPictureShowsNoCells() throws Exception {
         File only = picture(RuntimeEnvironment.getApplication().getFilesDir(), "only.png", 60, 60);
         GridView grid = launch();
-        controller.pause().stop();
-        only.delete();
-        ImageDetails.deleted = true;
 
-        controller.restart().resume();
-        awaitGallery();
+        comeBackAfterDeleting(only);
 
         assertEquals(0, grid.getChildCount());
     }
