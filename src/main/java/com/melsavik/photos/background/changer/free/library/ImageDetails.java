@@ -56,11 +56,11 @@ public class ImageDetails extends Activity implements View.OnClickListener {
         // Any exception during setup only shows a toast; if it comes before the listeners are
         // attached, the buttons stay inactive.
         try {
-            RelativeLayout adContainer1 = (RelativeLayout) findViewById(R.id.menuTop);
+            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.menuTop);
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(getResources().getString(R.string.banner_adv));
-            adContainer1.addView(mAdView, params);
+            adContainer.addView(mAdView, params);
             mAdView.loadAd(new AdRequest.Builder().build());
 
             imageViewLayout = (RelativeLayout) findViewById(R.id.imageViewLayout);
@@ -142,21 +142,21 @@ public class ImageDetails extends Activity implements View.OnClickListener {
 
             appPkg = "https://play.google.com/store/apps/details?id=" + this.getPackageName().toString();
 
-            SpannableStringBuilder s = new SpannableStringBuilder();
-            s.append("Photo Background Changer Free App Available here..Play Link");
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            text.append("Photo Background Changer Free App Available here..Play Link");
             // start and end are the builder's length before and after the link is appended, so the
             // URLSpan covers only the link text.
-            int start = s.length();
-            s.append(appPkg);
-            int end = s.length();
-            s.setSpan(new URLSpan(appPkg), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = text.length();
+            text.append(appPkg);
+            int end = text.length();
+            text.setSpan(new URLSpan(appPkg), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            String[] addreses = {"mymail@email.com", ""};
-            sendIntent.putExtra(Intent.EXTRA_EMAIL, addreses);
+            String[] addresses = {"mymail@email.com", ""};
+            sendIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sample mail");
             sendIntent.putExtra(Intent.EXTRA_STREAM, imageuri);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
             // Each setType replaces the previous one, so the intent goes out as image/JPEG.
             sendIntent.setType("text/html");
             sendIntent.setType("image/JPEG");

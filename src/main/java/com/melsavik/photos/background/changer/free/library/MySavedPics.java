@@ -74,9 +74,9 @@ public class MySavedPics extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                Intent iii = new Intent(MySavedPics.this,ImageDetails.class);
-                iii.putExtra("ImgUrl", imageFileList[position]);
-                MySavedPics.this.startActivity(iii);
+                Intent intent = new Intent(MySavedPics.this,ImageDetails.class);
+                intent.putExtra("ImgUrl", imageFileList[position]);
+                MySavedPics.this.startActivity(intent);
             }
         });
         // Decoding runs off the UI thread; the grid is filled in onPostExecute.
@@ -94,8 +94,8 @@ public class MySavedPics extends Activity {
 			gridView.setAdapter(null);
 			// thumbnails are cached by position, so they are stale once the list is reloaded
 			cache.clear();
-			MyGalleryAsy ss = new MyGalleryAsy();
-			ss.execute();
+			MyGalleryAsy task = new MyGalleryAsy();
+			task.execute();
 			ImageDetails.deleted = false;
 			
 		}
@@ -119,12 +119,12 @@ public class MySavedPics extends Activity {
 				imageFileList = file.list();
 
 				if (imageFileList != null) {
-					for (int s = 0; s < imageFileList.length; s++) {
+					for (int i = 0; i < imageFileList.length; i++) {
 						try {
 							// decodeFile returns null for a file it cannot decode; that null is
 							// still added, so positions stay aligned with imageFileList.
 							photo.add(BitmapFactory.decodeFile(_location
-									+ imageFileList[s].trim()));
+									+ imageFileList[i].trim()));
 						} catch (Exception e) {
 						}
 					}
@@ -207,23 +207,23 @@ public class MySavedPics extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View vv = inflater.inflate(R.layout.galleryadapter, null);
-			RelativeLayout txtlayout = (RelativeLayout) vv
+			View cell = inflater.inflate(R.layout.galleryadapter, null);
+			RelativeLayout galleryLayout = (RelativeLayout) cell
 					.findViewById(R.id.galleryLayout);
 
 			ImageView imageView = new ImageView(context);
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, width);
-			txtlayout.addView(imageView, rlp);
+			galleryLayout.addView(imageView, rlp);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			// Makes each cell width pixels tall, so cells come out square in a three-column grid.
-			txtlayout.setLayoutParams(new AbsListView.LayoutParams(
+			galleryLayout.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, width));
 
 			imageView.setImageBitmap(cacheImage(position));
 
-			return vv;
+			return cell;
 		}
 
 		public void updateItemList(ArrayList<Bitmap> list) {
