@@ -109,7 +109,7 @@ public class ImageDetails extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.delButton:
-                deleted();
+                confirmDelete();
                 break;
             case R.id.mailButton:
                 sendemail();
@@ -172,7 +172,7 @@ public class ImageDetails extends Activity implements View.OnClickListener {
      * Asks for confirmation first. Only a successful delete sets the flag and closes this screen.
      * On failure an error toast is shown and the screen stays open.
      */
-    private void deleted() {
+    private void confirmDelete() {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ImageDetails.this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.remove));
         alertDialogBuilder.setMessage(getResources().getString(R.string.delete_msg));
