@@ -125,7 +125,7 @@ public class ImageDetails extends Activity implements View.OnClickListener {
     private void btnShareOnClick() {
         // The store link is derived from this app's package name, so it follows the package
         // without editing.
-        String appPkg = "https://play.google.com/store/apps/details?id=" + getPackageName().toString();
+        String appPkg = "https://play.google.com/store/apps/details?id=" + getPackageName();
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -140,7 +140,7 @@ public class ImageDetails extends Activity implements View.OnClickListener {
             File pic = new File(imgUrl);
             Uri imageuri = Uri.fromFile(pic);
 
-            appPkg = "https://play.google.com/store/apps/details?id=" + this.getPackageName().toString();
+            appPkg = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
 
             SpannableStringBuilder text = new SpannableStringBuilder();
             text.append("Photo Background Changer Free App Available here..Play Link");

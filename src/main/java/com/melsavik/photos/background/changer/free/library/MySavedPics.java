@@ -243,8 +243,6 @@ public class MySavedPics extends Activity {
 			if (cache.containsKey(i))
 				bm = cache.get(i);
 			else if (photo.get(i) != null) {
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inPurgeable = true;
 				bm = photo.get(i);
 				bm = Bitmap.createScaledBitmap(photo.get(i),
 						(bm.getWidth() / 6), (bm.getHeight() / 6), true);
